@@ -25,7 +25,8 @@ public class autocell2 extends JFrame implements ActionListener, Runnable {
 
 	int nx, ny, nxy;
 	boolean bgrille[][], bgrille1[][];
-	static boolean dessine = false;
+	static volatile boolean dessine = false;
+	volatile Thread th;
 	String svv, smv;
 	boolean couleur = true;
 
@@ -57,7 +58,7 @@ public class autocell2 extends JFrame implements ActionListener, Runnable {
 			svv = lectureregle(vv);
 			smv = lectureregle(mv);
 			dessine = true;
-			Thread th = new Thread(this);
+			th = new Thread(this);
 			th.start();
 		} else if (ae.getSource() == stop) {
 			svv = lectureregle(vv);
@@ -109,32 +110,38 @@ public class autocell2 extends JFrame implements ActionListener, Runnable {
 
 	public void run() {
 		int cpt = 0;
-		int nx1 = nx - 1, ny1 = ny - 1;
-		while (dessine) {
+		while (dessine && th == Thread.currentThread()) {
 
-			// Neighbours beyond the border count as dead, with no wrap-around, so nb stays in
-			// 0..8. New states go to bgrille1 while bgrille is only read.
-			for (int i = 0; i < nx; i++)
-				for (int j = 0; j < ny; j++) {
-					int nb = 0;
-					if (i != nx1 && bgrille[i + 1][j])
-						nb++;
-					if (i != nx1 && j != ny1 && bgrille[i + 1][j + 1])
-						nb++;
-					if (j != ny1 && bgrille[i][j + 1])
-						nb++;
-					if (i != 0 && j != ny1 && bgrille[i - 1][j + 1])
-						nb++;
-					if (i != 0 && bgrille[i - 1][j])
-						nb++;
-					if (i != 0 && j != 0 && bgrille[i - 1][j - 1])
-						nb++;
-					if (j != 0 && bgrille[i][j - 1])
-						nb++;
-					if (i != nx1 && j != 0 && bgrille[i + 1][j - 1])
-						nb++;
-					regle(i, j, nb);
-				}
+			// A generation runs apart from paint, which commits it and which may meanwhile rebuild
+			// the grids at a new size and end the run, so the bounds are read from the grids here.
+			synchronized (grille) {
+				if (!dessine)
+					break;
+				int nx1 = nx - 1, ny1 = ny - 1;
+				// Neighbours beyond the border count as dead, with no wrap-around, so nb stays in
+				// 0..8. New states go to bgrille1 while bgrille is only read.
+				for (int i = 0; i < nx; i++)
+					for (int j = 0; j < ny; j++) {
+						int nb = 0;
+						if (i != nx1 && bgrille[i + 1][j])
+							nb++;
+						if (i != nx1 && j != ny1 && bgrille[i + 1][j + 1])
+							nb++;
+						if (j != ny1 && bgrille[i][j + 1])
+							nb++;
+						if (i != 0 && j != ny1 && bgrille[i - 1][j + 1])
+							nb++;
+						if (i != 0 && bgrille[i - 1][j])
+							nb++;
+						if (i != 0 && j != 0 && bgrille[i - 1][j - 1])
+							nb++;
+						if (j != 0 && bgrille[i][j - 1])
+							nb++;
+						if (i != nx1 && j != 0 && bgrille[i + 1][j - 1])
+							nb++;
+						regle(i, j, nb);
+					}
+			}
 
 			grille.repaint();
 
@@ -160,7 +167,7 @@ public class autocell2 extends JFrame implements ActionListener, Runnable {
 			paint(g);
 		}
 
-		public void paint(Graphics g) {
+		public synchronized void paint(Graphics g) {
 
 			int xmax1 = getWidth();
 			int ymax1 = getHeight();
