@@ -98,9 +98,7 @@ public class autocell2 extends JFrame implements ActionListener, Runnable {
 		bgrille1[i][j] = false;
 		// The cell lives if any digit equals nb; repeated digits change nothing.
 		for (int ii = 0; ii < srtmp.length(); ii++) {
-			boolean brep = false;
-			brep = nb == Integer.parseInt(srtmp.substring(ii, ii + 1));
-			if (brep) {
+			if (nb == Integer.parseInt(srtmp.substring(ii, ii + 1))) {
 				bgrille1[i][j] = true;
 				break;
 			}
@@ -109,7 +107,6 @@ public class autocell2 extends JFrame implements ActionListener, Runnable {
 	}
 
 	public void run() {
-		int cpt = 0;
 		while (dessine && th == Thread.currentThread()) {
 
 			// A generation runs apart from paint, which commits it and which may meanwhile rebuild
