@@ -94,7 +94,7 @@ public class autocell2 extends JFrame implements ActionListener, Runnable {
 
 	private void regle(int i, int j, int nb) {
 		String srtmp;
-		srtmp = bgrille[i][j] ? svv : smv;//en fonction de la calule vivante ou morte on utilise la regle correspondante
+		srtmp = bgrille[i][j] ? svv : smv;//en fonction de la cellule vivante ou morte on utilise la regle correspondante
 		bgrille1[i][j] = false;
 		// The cell lives if any digit equals nb; repeated digits change nothing.
 		for (int ii = 0; ii < srtmp.length(); ii++) {
